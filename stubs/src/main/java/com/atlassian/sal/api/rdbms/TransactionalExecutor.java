@@ -1,0 +1,8 @@
+// Stand-in for the host's SAL API: only the members the plug-in calls.
+package com.atlassian.sal.api.rdbms;
+
+public interface TransactionalExecutor {
+    TransactionalExecutor newTransaction();
+
+    <A> A execute(ConnectionCallback<A> callback);
+}
