@@ -19,7 +19,7 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
      * One thread per queued task, so all 200 connection requests run at once instead of waiting on
      * each other.
      */
-    private final ExecutorService threadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
+    private volatile ExecutorService threadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
 
     protected HighPoolUtilizationOperation(final I18nResolver i18nResolver) {
         this.i18nResolver = i18nResolver;
@@ -40,9 +40,10 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
 
     @Override
     public void terminate() {
-        // Interrupts the holding tasks, ending their sleep early; the pool cannot restart, so
-        // execute() afterwards is rejected.
+        // Interrupts the holding tasks, ending their sleep early; a new pool lets a later execute()
+        // hold its connections again.
         threadPool.shutdownNow();
+        threadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
     }
 
     protected abstract void getNewConnectionAndHoldOntoIt();
