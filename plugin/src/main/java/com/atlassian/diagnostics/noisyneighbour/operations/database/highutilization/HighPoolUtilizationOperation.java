@@ -49,13 +49,15 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
     protected abstract void getNewConnectionAndHoldOntoIt();
 
     /**
-     * Holds for 16 minutes unless interrupted; an interrupt is logged and the method returns.
+     * Holds for 16 minutes unless interrupted; an interrupt is logged and the method returns with the
+     * thread's interrupt status restored.
      */
     protected void sleep() {
         try {
             TimeUnit.MINUTES.sleep(16);
         } catch (InterruptedException e) {
             logger.error("Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -24,13 +24,14 @@ public abstract class ConnectionLeakOperation implements NoisyNeighbourOperation
 
     /**
      * Blocks the caller for 16 minutes; an interrupt is logged, not rethrown, and ends the wait
-     * early.
+     * early with the thread's interrupt status restored.
      */
     protected void sleep() {
         try {
             TimeUnit.MINUTES.sleep(16);
         } catch (InterruptedException e) {
             logger.error("Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 }

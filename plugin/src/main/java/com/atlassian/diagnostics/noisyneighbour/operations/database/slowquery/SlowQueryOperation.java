@@ -5,6 +5,7 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.rdbms.TransactionalExecutorFactory;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,9 +35,9 @@ public abstract class SlowQueryOperation implements NoisyNeighbourOperation, Ini
 
     private void createH2SleepFunction() {
         executorFactory.createReadOnly().newTransaction().execute(connection -> {
-            try {
+            try (Statement statement = connection.createStatement()) {
                 logger.debug("Creating sleep function for H2 DB");
-                connection.createStatement().execute(H2_CREATE_SLEEP_FUNCTION);
+                statement.execute(H2_CREATE_SLEEP_FUNCTION);
             } catch (SQLException e) {
                 // ignore
                 logger.error("Caught exception creating sleep function - ignoring: [{}]", e.getMessage());
