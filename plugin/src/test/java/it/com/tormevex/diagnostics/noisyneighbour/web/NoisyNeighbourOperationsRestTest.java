@@ -166,12 +166,12 @@ public class NoisyNeighbourOperationsRestTest {
      * running.
      */
     private String[] assertGetRunningOperationsEqualsTo(int count) {
-        String[] runningConfigs = adminJsonRequest().then().log().ifValidationFails()
+        String[] runningOperations = adminJsonRequest().then().log().ifValidationFails()
                 .statusCode(Response.Status.OK.getStatusCode()).contentType(ContentType.JSON)
                 .when().get(restUrl("running"))
                 .as(String[].class);
-        assertThat(runningConfigs).hasSize(count);
-        return runningConfigs;
+        assertThat(runningOperations).hasSize(count);
+        return runningOperations;
     }
 
     /**
